@@ -24,7 +24,7 @@ public class CircularQueue {
 
 	public synchronized void add(NewsItem str) {
 		if (queue.size() >= this.size) {
-			NewsItem n = queue.poll();
+			NewsItem n = queue.pollLast();
 			if (n != null)
 				qMap.remove(n.getTitle());
 		}

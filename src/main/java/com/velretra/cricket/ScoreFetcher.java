@@ -49,7 +49,7 @@ public class ScoreFetcher extends Service {
 	private static final Pattern WORLD_CUP_TEAM_PATTERN = Pattern.compile("(?:^|\\s)(" +
 			"v\\s+india|v\\s+pakistan|v\\s+australia|v\\s+west indies|v\\s+south africa|v\\s+england|v\\s+ireland|v\\s+sri lanka|" +
 			"v\\s+bangladesh|v\\s+new zealand|v\\s+zimbabwe|v\\s+afghanistan|v\\s+scotland|v\\s+united arab emirates|v\\s+aus|" +
-			"v\\s+nz|v\\s+afg|v\\s+ban|v\\s+sco|v\\s+sl|v\\s+eng|v\\s+ind|v\\s+ire|v\\s+sa|v\\s+use|v\\s+wi|v\\s+zim|v\\s+pak" +
+			"v\\s+nz|v\\s+afg|v\\s+ban|v\\s+sco|v\\s+sl|v\\s+eng|v\\s+ind|v\\s+ire|v\\s+sa|v\\s+uae|v\\s+wi|v\\s+zim|v\\s+pak" +
 			")(?:$|\\s|\\.|\\?)");
 
 	static final String SCORE_LINK = "http://static.cricinfo.com/rss/livescores.xml";

@@ -26,7 +26,8 @@ import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.util.EntityUtils;
 
 public class ServerCommunicator {
-	public final static String REQUEST_URL = "https://api.example/cricketApi.js";
+	// The system property cricket.backend points the app at another backend.
+	public final static String REQUEST_URL = System.getProperty("cricket.backend", "https://api.example/cricketApi.js");
 	
 	//needed http client
 	private static DefaultHttpClient httpClient = null;
