@@ -2,6 +2,7 @@ package com.velretra.cricket;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -60,6 +61,10 @@ public abstract class RunningApp {
 
     void network(boolean on) {
         shadowOf(connectivity()).setActiveNetworkInfo(on ? network : null);
+    }
+
+    NotificationManager notifications() {
+        return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
     private ConnectivityManager connectivity() {
