@@ -92,9 +92,9 @@ public class ChatBackend implements HttpHandler {
         if (!error) {
             if (method.equals("saveCricketGCMID") && args.get("id") != null) {
                 registrationIds.put(device, args.get("id"));
-                answer.put("comments", new LinkedHashMap<String, Object>(comments));
+                answer.put("comments", comments());
             } else if (method.equals("getRecentCricketComments")) {
-                answer.put("comments", new LinkedHashMap<String, Object>(comments));
+                answer.put("comments", comments());
             } else if (method.equals("broadcastCricketComment")) {
                 comments.put(String.valueOf(comments.size() + 1), args);
             } else if (method.equals("setCricketChatPaused")) {
