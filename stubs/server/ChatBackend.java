@@ -2,8 +2,9 @@
 // reached here: a local HTTP server that takes the app's form posts (action=api, method, arg as
 // JSON) for the six methods the app calls and keeps, in memory, each device's registration id and
 // paused flag, the posted comments, and the gcmError that the real backend would learn from GCM
-// (here a run or a test sets it). Every answer is a JSON object with a Boolean "error": true for
-// a save without an id, an unknown method or an unreadable arg.
+// (here a run or a test sets it) about the id it holds, so saving a new id clears it. Every answer
+// is a JSON object with a Boolean "error": true for a save without an id, an unknown method or an
+// unreadable arg.
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -92,6 +93,7 @@ public class ChatBackend implements HttpHandler {
         if (!error) {
             if (method.equals("saveCricketGCMID") && args.get("id") != null) {
                 registrationIds.put(device, args.get("id"));
+                gcmErrors.remove(device);
                 answer.put("comments", comments());
             } else if (method.equals("getRecentCricketComments")) {
                 answer.put("comments", comments());

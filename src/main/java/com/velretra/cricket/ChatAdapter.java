@@ -203,7 +203,6 @@ public class ChatAdapter extends ArrayAdapter<CommentItem> {
 		rl.setPadding(10, 10, 10, 10);
 		rl.setBackgroundColor(ctx.getResources().getColor(android.R.color.transparent));
 		TextView t = new TextView(ctx);
-		// This is kept in a field that alignLeft and alignRight reuse.
 		textViewParam = new RelativeLayout.LayoutParams(textWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
 		if (alignRight) {
 			textViewParam.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -228,7 +227,7 @@ public class ChatAdapter extends ArrayAdapter<CommentItem> {
 	}
 
 	private void alignLeft(TextView t, RelativeLayout rl) {
-		RelativeLayout.LayoutParams param = textViewParam;
+		RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(textWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
 		param.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		t.setPadding(24, 6, 6, 6);
 		addLeftSideChatBackground(t);
@@ -237,7 +236,7 @@ public class ChatAdapter extends ArrayAdapter<CommentItem> {
 	}
 
 	private void alignRight(TextView t, RelativeLayout rl) {
-		RelativeLayout.LayoutParams param = textViewParam;
+		RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(textWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
 		param.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		t.setPadding(6, 6, 24, 6);
 		addRightSideChatBackground(t);

@@ -621,6 +621,9 @@ public class MainActivity extends ActionBarActivity {
     public void onResume() {
         super.onResume();
         isAppActive = true;
+        if(commentAdapter != null) {
+            commentAdapter.notifyDataSetChanged();
+        }
     }
 
     private boolean checkPlayServices() {

@@ -3,6 +3,7 @@ package com.velretra.cricket;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,8 +13,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.RelativeLayout;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
@@ -104,6 +107,28 @@ public class ChatTest extends RunningApp {
     }
 
     @Test
+    public void aReusedRowTakesOnlyTheNewSideInParamsOfItsOwn() throws Exception {
+        MainActivity activity = launch(new Intent(Intent.ACTION_MAIN));
+        app.comments.add(new CommentItem("other", "Theirs", "Ann", "Pune", 1L));
+        app.comments.add(new CommentItem(Start.DEVICE, "Mine", "Ravi", "Chennai", 2L));
+        ViewGroup list = activity.commentListView;
+        int last = app.comments.size() - 1;
+        View mine = activity.commentAdapter.getView(last, null, list);
+        View theirs = activity.commentAdapter.getView(last - 1, null, list);
+        activity.commentAdapter.getView(last - 1, mine, list);
+        activity.commentAdapter.getView(last, theirs, list);
+        RelativeLayout.LayoutParams left =
+                (RelativeLayout.LayoutParams) mine.findViewById(android.R.id.text1).getLayoutParams();
+        RelativeLayout.LayoutParams right =
+                (RelativeLayout.LayoutParams) theirs.findViewById(android.R.id.text1).getLayoutParams();
+        assertNotSame(left, right);
+        assertEquals(RelativeLayout.TRUE, left.getRule(RelativeLayout.ALIGN_PARENT_LEFT));
+        assertEquals(0, left.getRule(RelativeLayout.ALIGN_PARENT_RIGHT));
+        assertEquals(RelativeLayout.TRUE, right.getRule(RelativeLayout.ALIGN_PARENT_RIGHT));
+        assertEquals(0, right.getRule(RelativeLayout.ALIGN_PARENT_LEFT));
+    }
+
+    @Test
     public void newsFetcherLoadsRecentCommentaryIntoAnEmptyChat() throws Exception {
         ServerCommunicator.broadcastComment(new CommentItem("other", "Recent one", "Ann", "Pune", 5L), app);
         MainActivity.setGCMUploaded(app);
@@ -156,7 +181,7 @@ public class ChatTest extends RunningApp {
     }
 
     @Test
-    public void aGcmErrorFixesOrDropsTheRegistrationUnlessTheAnswerIsAnError() {
+    public void aGcmErrorFixesOrDropsTheRegistrationUnlessTheAnswerIsAnErrorAndANewIdClearsIt() throws Exception {
         Map<String, Object> gcmError = new HashMap<String, Object>();
         gcmError.put("code", 1);
         gcmError.put("id", "id-2");
@@ -176,5 +201,10 @@ public class ChatTest extends RunningApp {
         ServerCommunicator.getRecentComments(app);
         assertNull(MainActivity.getGCMRegistrationID(app));
         assertFalse(MainActivity.isGCMUploaded(app));
+
+        // Joining again saves a new id, which replaces the one the error was about.
+        MainActivity activity = launch(new Intent(Intent.ACTION_MAIN));
+        ServerCommunicator.getRecentComments(app);
+        assertJoined(activity);
     }
 }

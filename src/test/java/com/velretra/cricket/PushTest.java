@@ -61,15 +61,20 @@ public class PushTest extends RunningApp {
     }
 
     @Test
-    public void withTheAppHiddenANotificationCountsTheUnreadAndOpensCommentary() throws Exception {
-        launch(new Intent(Intent.ACTION_MAIN));
-        controller.pause();
+    public void withTheAppHiddenANotificationCountsTheUnreadAndOpensCommentaryWithTheComments() throws Exception {
+        MainActivity activity = launch(new Intent(Intent.ACTION_MAIN));
+        controller.pause().stop();
         app.sendBroadcast(message("Six!", "other", "Ann"));
         app.sendBroadcast(message("Four!", "other", "Ann"));
         Start.settle();
         assertEquals(2, MainActivity.getUnreadCommentCount(app));
         Notification notification = shadowOf(notifications()).getNotification("newCommentary", 21);
         assertEquals("2 new comments", notification.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals(1, shadowOf(notification.contentIntent).getSavedIntent().getIntExtra("tab", 0));
+        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(1, open.getIntExtra("tab", 0));
+
+        controller.restart().newIntent(open).resume();
+        assertEquals(1, activity.getSupportActionBar().getSelectedNavigationIndex());
+        assertEquals(app.comments.size(), activity.commentListView.getCount());
     }
 }
