@@ -4,7 +4,8 @@
 // paused flag, the posted comments, and the gcmError that the real backend would learn from GCM
 // (here a run or a test sets it) about the id it holds, so saving a new id clears it. Every answer
 // is a JSON object with a Boolean "error": true for a save without an id, an unknown method or an
-// unreadable arg.
+// unreadable arg. A run or a test may set an HTTP status other than 200: the server then answers
+// with that status and a short body, and does nothing, as a failing backend does.
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -32,6 +33,7 @@ public class ChatBackend implements HttpHandler {
     private final Set<Object> paused = new HashSet<Object>();
     private final Map<Object, Map<String, Object>> gcmErrors = new HashMap<Object, Map<String, Object>>();
     private final Map<String, Object> comments = new LinkedHashMap<String, Object>();
+    private volatile int status = 200;
 
     public ChatBackend() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -46,6 +48,10 @@ public class ChatBackend implements HttpHandler {
     /** GCM's answer for the device, which its next answers carry until it clears the error. */
     public synchronized void setGCMError(String device, Map<String, Object> gcmError) {
         gcmErrors.put(device, gcmError);
+    }
+
+    public void setStatus(int status) {
+        this.status = status;
     }
 
     public synchronized Object registrationId(String device) {
@@ -72,9 +78,11 @@ public class ChatBackend implements HttpHandler {
                         URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
             }
         }
-        byte[] answer = mapper.writeValueAsBytes(answer(form.get("method"), form.get("arg")));
+        int status = this.status;
+        byte[] answer = status != 200 ? "unavailable".getBytes("UTF-8")
+                : mapper.writeValueAsBytes(answer(form.get("method"), form.get("arg")));
         exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(200, answer.length);
+        exchange.sendResponseHeaders(status, answer.length);
         OutputStream out = exchange.getResponseBody();
         out.write(answer);
         out.close();

@@ -264,7 +264,7 @@ public class MainActivity extends ActionBarActivity {
             case R.id.pauseCommentary: {
 
                 // The preference changes only after the server reports no error. Until then the
-                // title shows the processing text.
+                // title shows the processing text, and a failed request restores it.
                 if( isCommentaryPaused(this.getApplicationContext())) {
                     //Send the request to the server.
                     (new AsyncTask<Void, Void, Map>() {
@@ -282,6 +282,7 @@ public class MainActivity extends ActionBarActivity {
 
                         @Override
                         protected void onPostExecute(Map mai) {
+                            item.setTitle(R.string.action_settings_resume_commentary);
                             //Handle Server response here.
                             if(mai != null) {
                                 Log.e("Hi" , "mai is " + mai.toString());
@@ -317,6 +318,7 @@ public class MainActivity extends ActionBarActivity {
 
                         @Override
                         protected void onPostExecute(Map mai) {
+                            item.setTitle(R.string.action_settings_pause_commentary);
                             //Handle Server response here.
                             if(mai != null) {
                                 Log.e("Hi" , "mai is " + mai.toString());
@@ -1113,8 +1115,9 @@ public class MainActivity extends ActionBarActivity {
             }
             else if("new_cricket_commentary".equals(action)){
 
-                // The activity is showing, so new commentary is not counted as unread.
-                setUnreadCommentCount(getApplicationContext(), 0);
+                // Only while the activity is showing is new commentary not counted as unread.
+                if(isAppActive)
+                    setUnreadCommentCount(getApplicationContext(), 0);
 
                 // Commentary is shown only after the registration id has been uploaded.
                 if(isGCMUploaded(context.getApplicationContext())) {

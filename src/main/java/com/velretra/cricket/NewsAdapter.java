@@ -34,8 +34,7 @@ public class NewsAdapter extends ArrayAdapter<NewsItem> {
     public NewsAdapter(Context context, int textViewResourceId, List<NewsItem> objects) {
         super(context, textViewResourceId, objects);
         ctx = context;
-        // getView reads rows from this field, while ArrayAdapter counts rows from the list given
-        // to super.
+        // getView reads rows from this field, and getCount counts them there too.
         items = objects;
     }
     
@@ -69,6 +68,7 @@ public class NewsAdapter extends ArrayAdapter<NewsItem> {
         ViewHolder holder = (ViewHolder) v.getTag();
         StringBuilder sb = new StringBuilder();
         String s = items.get(position).getTitle();
+        holder.image.setOnClickListener(null);
         
         if (s != null) {
         	s = s.trim();
@@ -76,7 +76,8 @@ public class NewsAdapter extends ArrayAdapter<NewsItem> {
         		sb.append("<b>");
         		sb.append(trimTitle(s));
                 sb.append("</b>");
-                // The share action is attached only when the trimmed title is non-empty.
+                // The share action is attached only when the trimmed title is non-empty; a
+                // recycled row's old one was cleared above.
                 holder.image.setOnClickListener(new View.OnClickListener() {
 					
 					@Override
@@ -255,8 +256,14 @@ public class NewsAdapter extends ArrayAdapter<NewsItem> {
 		return title;
 	}
 	
+	@Override
+	public int getCount() {
+		return items.size();
+	}
+
 	/**
-	 * Only this field is replaced. The list held by ArrayAdapter is not touched.
+	 * Only this field is replaced, and getCount follows it. The list held by ArrayAdapter is not
+	 * touched.
 	 */
 	public void changeList(List<NewsItem> objects) {
 		items = objects;

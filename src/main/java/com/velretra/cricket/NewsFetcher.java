@@ -64,10 +64,10 @@ public class NewsFetcher extends Service {
 			"http://www.espncricinfo.com/rss/content/story/feeds/509587.xml" };
 	
 	/**
-	 * Case-insensitive and dot-matches-newline. Removes single tags, script, noscript and style
-	 * blocks with their content, and HTML comments.
+	 * Case-insensitive and dot-matches-newline. Removes script, noscript and style blocks with
+	 * their content, HTML comments, and single tags; the blocks are tried before a single tag.
 	 */
-	private static final Pattern stripHtmlTagsPattern = Pattern.compile("(?is)<[\\/\\!]*?[^<>]*?>|<Script[^>]*?>.*?<\\/script>|<noscript>[^>]*?>.*?<\\/noscript>|<style[^>]*?>.*?<\\/style>|<!--.*?-->");
+	private static final Pattern stripHtmlTagsPattern = Pattern.compile("(?is)<Script[^>]*?>.*?<\\/script>|<noscript>[^>]*?>.*?<\\/noscript>|<style[^>]*?>.*?<\\/style>|<!--.*?-->|<[\\/\\!]*?[^<>]*?>");
 	
 	public static String stripHTMLTags(String htmlText) {
 		return stripHtmlTagsPattern.matcher(htmlText).replaceAll("");
@@ -265,7 +265,7 @@ public class NewsFetcher extends Service {
 			// Only the service stops here. The fetch thread keeps running in the process.
 			stopSelf();
 		}
-		return flags;
+		return START_NOT_STICKY;
 	}
 
 	@Override

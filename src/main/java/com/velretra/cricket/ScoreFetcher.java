@@ -183,7 +183,7 @@ public class ScoreFetcher extends Service {
 			stopSelf();
 		}
 
-		return flags;
+		return START_NOT_STICKY;
 	}
 
 	@Override

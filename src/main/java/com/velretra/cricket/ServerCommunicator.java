@@ -166,10 +166,11 @@ public class ServerCommunicator {
 
 			// Execute HTTP Post Request
 			HttpResponse response = httpClient.execute(post);
-			// A non-200 status returns null without reading the body; the finally block still
-			// runs.
+			// A non-200 status returns null after the body is consumed, which gives the pooled
+			// connection back; the finally block still runs.
 			if (response.getStatusLine().getStatusCode() != 200) {
 				Log.i("WorldCupCricket","requestVelretra error status code:"+response.getStatusLine().getStatusCode());
+				response.getEntity().consumeContent();
 				return responseMap;
 			} //end if status code is not 200
 		

@@ -28,11 +28,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 public class ChatTest extends RunningApp {
 
     @After
     public void clearGCMError() {
+        Start.backend.setStatus(200);
         network(true);
         ServerCommunicator.clearGCMError(app);
     }
@@ -155,6 +158,21 @@ public class ChatTest extends RunningApp {
         assertEquals(activity.getString(R.string.action_settings_pause_commentary), pause.getTitle());
         assertFalse(MainActivity.isCommentaryPaused(app));
         assertFalse(Start.backend.isPaused(Start.DEVICE));
+    }
+
+    @Test
+    public void failedAnswersFromTheBackendHoldNoConnection() throws Exception {
+        Start.backend.setStatus(503);
+        FutureTask<Map> calls = new FutureTask<Map>(() -> {
+            for (int i = 0; i < 3; i++) {
+                assertNull(ServerCommunicator.pauseChat(app));
+            }
+            Start.backend.setStatus(200);
+            return ServerCommunicator.pauseChat(app);
+        });
+        new Thread(calls, "backend-calls").start();
+        assertNotNull(calls.get(10, TimeUnit.SECONDS));
+        assertTrue(Start.backend.isPaused(Start.DEVICE));
     }
 
     @Test

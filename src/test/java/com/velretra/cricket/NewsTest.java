@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.FileWriter;
 import java.io.File;
+import java.util.Arrays;
 import java.util.Date;
 
 public class NewsTest extends RunningApp {
@@ -54,6 +55,15 @@ public class NewsTest extends RunningApp {
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("http://feeds.bbci.co.uk/1", view.getDataString());
+    }
+
+    @Test
+    public void theRowsFollowAChangedNewsList() throws Exception {
+        MainActivity activity = launch(new Intent(Intent.ACTION_MAIN));
+        activity.adapter.changeList(Arrays.asList(new NewsItem("One", null, null, null),
+                new NewsItem("Two", null, null, null)));
+        activity.adapter.notifyDataSetChanged();
+        assertTrue(Start.screen(activity).endsWith("row:\nOne [Share]\n  row:\nTwo [Share]"));
     }
 
     @Test
