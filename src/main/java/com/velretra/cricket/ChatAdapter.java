@@ -46,7 +46,7 @@ public class ChatAdapter extends ArrayAdapter<CommentItem> {
 		ctx = context;
 		items = objects;
 		userID = MainActivity.getUserID(ctx);
-		initiliseTextWidth();
+		initialiseTextWidth();
 	}
 
 	@Override
@@ -176,7 +176,7 @@ public class ChatAdapter extends ArrayAdapter<CommentItem> {
 		text.setBackgroundDrawable(s);
 	}
 
-	private void initiliseTextWidth() {
+	private void initialiseTextWidth() {
 		// -1 means not measured yet. Bubbles are 80% of the screen width, so 1080 px gives 864.
 		if (textWidth == -1) {
 			WindowManager wm = (WindowManager) ctx.getSystemService(Context.WINDOW_SERVICE);

@@ -76,18 +76,18 @@ public class CommentaryFrag extends Fragment {
         );
 		act.commentListView = (ListView) rootView
 				.findViewById(R.id.chatList);
-		act.joinChatVutton = (Button) rootView
+		act.joinChatButton = (Button) rootView
 				.findViewById(R.id.joinButton);
 
 		// Registration is not passed display
 		// join chat button
 		if (!MainActivity.isGCMUploaded(ctx)) {
-			act.joinChatVutton.setVisibility(View.VISIBLE);
-			act.joinChatVutton.setOnClickListener(new View.OnClickListener() {
+			act.joinChatButton.setVisibility(View.VISIBLE);
+			act.joinChatButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					act.register();
-					act.joinChatVutton
+					act.joinChatButton
 							.setVisibility(View.INVISIBLE);
 					pBar.setVisibility(View.VISIBLE);
                     // The progress bar is handed to the activity only after registration has been
@@ -98,7 +98,7 @@ public class CommentaryFrag extends Fragment {
 			});
 		} else {
 			pBar.setVisibility(View.GONE);
-			act.joinChatVutton.setVisibility(View.GONE);
+			act.joinChatButton.setVisibility(View.GONE);
 			// The adapter wraps the live list, so comments added to it show after
 			// notifyDataSetChanged.
 			List<CommentItem> items = ((MyApplication) ctx).comments
@@ -121,24 +121,24 @@ public class CommentaryFrag extends Fragment {
 		}
 		
 		// init AdMob
-		AdView mAdView2 = (AdView) rootView.findViewById(R.id.adView1);
+		AdView mAdView = (AdView) rootView.findViewById(R.id.adView1);
 		// Request for Ads
-		AdRequest adRequest1 = new AdRequest.Builder().build();
+		AdRequest adRequest = new AdRequest.Builder().build();
 		// Load ads into Banner Ads
-		mAdView2.loadAd(adRequest1);
+		mAdView.loadAd(adRequest);
 		
 		// The scoreboard is filled once now, and the activity keeps the reference for later
 		// updates.
-		act.commentaryScoredoard = (TextView) rootView
+		act.commentaryScoreBoard = (TextView) rootView
 				.findViewById(R.id.scoreBoard1);
-        act.refreshScoreCard(ctx, act.commentaryScoredoard);
+        act.refreshScoreCard(ctx, act.commentaryScoreBoard);
 		return rootView;
 	}
 
 	private void click(final EditText chatBox,final Context ctx) {
 		// Empty or whitespace-only input is ignored.
 		if (chatBox.getText().toString().trim().length() != 0) {
-			String userName = MainActivity.getUseName(ctx);
+			String userName = MainActivity.getUserName(ctx);
 			// The first post asks for a name and a place, and the post is sent only once both are
 			// given.
 			if (userName == null) {
@@ -237,8 +237,8 @@ public class CommentaryFrag extends Fragment {
 					MainActivity.getUserID(ctx
 							.getApplicationContext()), chatBox.getText()
 							.toString(),
-					MainActivity.getUseName(ctx), MainActivity
-							.getUsePlace(ctx),
+					MainActivity.getUserName(ctx), MainActivity
+							.getUserPlace(ctx),
 					System.currentTimeMillis());
 			// The comment is appended locally before the broadcast, so it shows at once whatever
 			// the server returns.

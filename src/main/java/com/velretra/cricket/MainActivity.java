@@ -62,13 +62,13 @@ public class MainActivity extends ActionBarActivity {
 
     public ProgressBar commentProgressBar;
 
-    public Button joinChatVutton;
+    public Button joinChatButton;
 
     public TextView gcmErrorText;
 
     public NewNewsUpdateReceiver newNewsUpdateReceiver;
 
-    TextView commentaryScoredoard, newsScoreBoard;
+    TextView commentaryScoreBoard, newsScoreBoard;
 
     public ListView commentListView;
 
@@ -534,11 +534,11 @@ public class MainActivity extends ActionBarActivity {
     private void hideJoinButtonAndShowChat() {
         Log.e("GCM" , "hideJoinButtonAndShowChat is called ");
         // Each view field can still be null here, so each one is checked separately.
-        if(joinChatVutton != null) {
-            joinChatVutton.setVisibility(View.GONE);
+        if(joinChatButton != null) {
+            joinChatButton.setVisibility(View.GONE);
         }
         else {
-            Log.e("GCM" , "joinChatVutton is null ");
+            Log.e("GCM" , "joinChatButton is null ");
         }
         if(gcmErrorText != null) {
             gcmErrorText.setVisibility(View.GONE);
@@ -572,13 +572,13 @@ public class MainActivity extends ActionBarActivity {
 
     }
 
-    private void showJoinButtonAnderrorMsg() {
-        Log.e("GCM" , "showJoinButtonAnderrorMsg is called ");
-        if(joinChatVutton != null) {
-            joinChatVutton.setVisibility(View.VISIBLE);
+    private void showJoinButtonAndErrorMsg() {
+        Log.e("GCM" , "showJoinButtonAndErrorMsg is called ");
+        if(joinChatButton != null) {
+            joinChatButton.setVisibility(View.VISIBLE);
         }
         else {
-            Log.e("GCM" , "joinChatVutton is null ");
+            Log.e("GCM" , "joinChatButton is null ");
         }
         if(gcmErrorText != null) {
             gcmErrorText.setVisibility(View.VISIBLE);
@@ -609,7 +609,7 @@ public class MainActivity extends ActionBarActivity {
             break;
 
             case NETWORK_ERROR:{
-                showJoinButtonAnderrorMsg();
+                showJoinButtonAndErrorMsg();
             }
             break;
         }
@@ -1031,7 +1031,7 @@ public class MainActivity extends ActionBarActivity {
         editor.commit();
     }
 
-    public static String getUseName(Context ctx) {
+    public static String getUserName(Context ctx) {
         final SharedPreferences prefs = PreferenceManager
                 .getDefaultSharedPreferences(ctx);
 
@@ -1047,7 +1047,7 @@ public class MainActivity extends ActionBarActivity {
         editor.commit();
     }
 
-    public static String getUsePlace(Context ctx) {
+    public static String getUserPlace(Context ctx) {
         final SharedPreferences prefs = PreferenceManager
                 .getDefaultSharedPreferences(ctx);
 
@@ -1145,8 +1145,8 @@ public class MainActivity extends ActionBarActivity {
                 // present.
                 if(newsScoreBoard != null)
                     refreshScoreCard(context.getApplicationContext(), newsScoreBoard);
-                if(commentaryScoredoard != null)
-                    refreshScoreCard(context.getApplicationContext(), commentaryScoredoard);
+                if(commentaryScoreBoard != null)
+                    refreshScoreCard(context.getApplicationContext(), commentaryScoreBoard);
             }
 
         }

@@ -41,11 +41,11 @@ public class NewsFrag extends Fragment
 
       activity.newsListView = (ListView) rootView.findViewById(R.id.homeList);
 
-      List<NewsItem> MyArr = ((MyApplication) context).queue.getItems();
+      List<NewsItem> newsItems = ((MyApplication) context).queue.getItems();
 
-      if (MyArr != null)
+      if (newsItems != null)
       {
-        Log.e("wcc", "Array Size" + MyArr.size());
+        Log.e("wcc", "Array Size" + newsItems.size());
       }
       else
       {
@@ -58,16 +58,16 @@ public class NewsFrag extends Fragment
         // app disabled on its own
         Toast.makeText(context, R.string.pausedAppText, Toast.LENGTH_LONG).show();
       }
-      else if (MyArr.size() == 0)
+      else if (newsItems.size() == 0)
       {
         Toast.makeText(context, R.string.refreshingData, Toast.LENGTH_LONG).show();
       }
 
-      activity.adapter = new NewsAdapter(activity, 0, MyArr);
+      activity.adapter = new NewsAdapter(activity, 0, newsItems);
       activity.newsListView.setAdapter(activity.adapter);
 
       ProgressBar pBar = (ProgressBar) rootView.findViewById(R.id.progressbar_loading);
-      if (MyArr != null && MyArr.size() > 0)
+      if (newsItems != null && newsItems.size() > 0)
       {
         pBar.setVisibility(View.GONE);
       }

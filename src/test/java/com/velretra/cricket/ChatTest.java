@@ -45,7 +45,7 @@ public class ChatTest extends RunningApp {
         assertNotNull(id);
         assertEquals(id, Start.backend.registrationId(Start.DEVICE));
         assertTrue(MainActivity.isGCMUploaded(app));
-        assertEquals(View.GONE, activity.joinChatVutton.getVisibility());
+        assertEquals(View.GONE, activity.joinChatButton.getVisibility());
     }
 
     @Test
@@ -53,10 +53,10 @@ public class ChatTest extends RunningApp {
         ServerCommunicator.broadcastComment(new CommentItem("other", "Great match", "Ann", "Pune", 1L), app);
         network(false);
         MainActivity activity = launch(new Intent(Intent.ACTION_MAIN));
-        assertEquals(View.VISIBLE, activity.joinChatVutton.getVisibility());
+        assertEquals(View.VISIBLE, activity.joinChatButton.getVisibility());
 
         network(true);
-        activity.joinChatVutton.performClick();
+        activity.joinChatButton.performClick();
         Start.settle();
         assertJoined(activity);
         activity.getSupportActionBar().setSelectedNavigationItem(1);
@@ -180,11 +180,11 @@ public class ChatTest extends RunningApp {
         network(false);
         MainActivity activity = launch(new Intent(Intent.ACTION_MAIN));
         network(true);
-        activity.joinChatVutton.performClick();
+        activity.joinChatButton.performClick();
         network(false);
         Start.settle();
         assertEquals(View.VISIBLE, activity.gcmErrorText.getVisibility());
-        assertEquals(View.VISIBLE, activity.joinChatVutton.getVisibility());
+        assertEquals(View.VISIBLE, activity.joinChatButton.getVisibility());
         assertFalse(MainActivity.isGCMUploaded(app));
     }
 

@@ -111,7 +111,7 @@ public class NewsTest extends RunningApp {
         feed(SCORES, item("India 300/7 v Pakistan", "http://static.cricinfo.com/1", null, null));
         MainActivity activity = launch(new Intent(Intent.ACTION_MAIN));
         assertEquals("India 300/7 v Pakistan ", activity.newsScoreBoard.getText().toString());
-        assertEquals("India 300/7 v Pakistan ", activity.commentaryScoredoard.getText().toString());
+        assertEquals("India 300/7 v Pakistan ", activity.commentaryScoreBoard.getText().toString());
     }
 
     @Test
