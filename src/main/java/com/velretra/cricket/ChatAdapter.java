@@ -111,10 +111,9 @@ public class ChatAdapter extends ArrayAdapter<CommentItem> {
 			sb.append("</font></small>");
 		}
 
-		// getTimeStamp returns a primitive long, so time is never null here. A timestamp of zero
-		// or less hides the time, which sits on the same line as the last part.
-		Long time = items.get(position).getTimeStamp();
-		if (time != null && time > 0) {
+		// A timestamp of zero or less hides the time, which sits on the same line as the last part.
+		long time = items.get(position).getTimeStamp();
+		if (time > 0) {
 			sb.append("<small><small><small>");
 			sb.append("<font color=\"#959595\">");
 			sb.append(" &nbsp;&nbsp;");

@@ -39,7 +39,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
-import java.util.Set;
 
 import org.codehaus.jackson.map.ObjectMapper;
 
@@ -276,8 +275,7 @@ public class MainActivity extends ActionBarActivity {
 
                         @Override
                         protected Map doInBackground(Void... params) {
-                            Map mai = (Map)ServerCommunicator.resumeChat(getApplicationContext());
-                            return mai;
+                            return ServerCommunicator.resumeChat(getApplicationContext());
                         }
 
                         @Override
@@ -312,8 +310,7 @@ public class MainActivity extends ActionBarActivity {
 
                         @Override
                         protected Map doInBackground(Void... params) {
-                            Map mai = (Map)ServerCommunicator.pauseChat(getApplicationContext());
-                            return mai;
+                            return ServerCommunicator.pauseChat(getApplicationContext());
                         }
 
                         @Override
@@ -513,9 +510,8 @@ public class MainActivity extends ActionBarActivity {
                     (new AsyncTask<Void, Void, Integer>() {
                         @Override
                         protected Integer doInBackground(Void... params) {
-                            int status = MainActivity.sendRegistrationIdToBackend(act
+                            return MainActivity.sendRegistrationIdToBackend(act
                                     .getApplicationContext());
-                            return status;
                         }
 
                         @Override
@@ -886,10 +882,8 @@ public class MainActivity extends ActionBarActivity {
                                 @Override
                                 protected Integer doInBackground(Void... params) {
                                     // Sending to server
-                                    int status = MainActivity.sendRegistrationIdToBackend(act
+                                    return MainActivity.sendRegistrationIdToBackend(act
                                             .getApplicationContext());
-
-                                    return status;
                                 }
 
                                 @Override
@@ -931,8 +925,7 @@ public class MainActivity extends ActionBarActivity {
     public static int sendRegistrationIdToBackend(Context context) {
         // If the static id is still null, the two-argument overload falls back to the id in
         // preferences.
-        String regID = regid;
-        return sendRegistrationIdToBackend(context, regID);
+        return sendRegistrationIdToBackend(context, regid);
     }
 
 
@@ -962,9 +955,7 @@ public class MainActivity extends ActionBarActivity {
                                                   String regID) {
         int status = SUCCESS_REG_ID;
 
-        boolean isNetworkAvailable = isNetworkAvailable(context);
-
-        if (!isNetworkAvailable) {
+        if (!isNetworkAvailable(context)) {
             // Status broadcasts go out only while UpdateReceiver is registered. The return value
             // always carries the status either way.
             if (updateReceiver != null) {
@@ -978,11 +969,11 @@ public class MainActivity extends ActionBarActivity {
 
         Map data;
         if (regID == null) {
-            data = (Map) ServerCommunicator
+            data = ServerCommunicator
                     .uploadRegistrationID(getRegistrationId(context), context);
 
         } else {
-            data = (Map) ServerCommunicator.uploadRegistrationID(regID, context);
+            data = ServerCommunicator.uploadRegistrationID(regID, context);
         }
 
         // Success needs an "error" key whose value is false. A null map or a missing key counts as
@@ -1060,8 +1051,7 @@ public class MainActivity extends ActionBarActivity {
         // Only the map's keys are shown; the values are ignored, and HashMap order is unspecified.
         // For example, keys "A" and "B" give "A B " or "B A ".
         if (score != null) {
-            Set<String> set_of_score = score.keySet();
-            for (String item : set_of_score) {
+            for (String item : score.keySet()) {
                 sb.append(item);
                 sb.append(" ");
             }

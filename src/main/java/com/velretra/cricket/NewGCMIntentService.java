@@ -52,38 +52,32 @@ public class NewGCMIntentService extends IntentService {
 	            } else if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType)) {//A regular message arrives. Deal with it.	
 	            	Log.i("WorldCupCricket", "NewGCMIntentService-> lets process comment: " + extras.toString());
 	            	
-	                String commentT, userIDT, commentName, commentLocation;
+	                String commentText, commentUserID, commentName, commentLocation;
 	                long ts;
 	                
-	                commentT = extras.getString("t");
-	                userIDT = extras.getString("uid");
+	                commentText = extras.getString("t");
+	                commentUserID = extras.getString("uid");
 	                commentName = extras.getString("n");
 	                
 	                // "t", "uid" and "n" are required, and a message missing any of them is
 	                // dropped. "l" and "ts" are optional.
-	                if (commentT != null && userIDT != null && commentName != null) {
-		                
-		                commentName = commentName.toString();
+	                if (commentText != null && commentUserID != null && commentName != null) {
 		                
 		                commentLocation = extras.getString("l");//optional field
-		                if (commentLocation != null) commentLocation = commentLocation.toString();
-		                
 		                
 		                String tsString = extras.getString("ts");
 		                // A missing "ts" is stored as 0. When present it must parse as a decimal
 		                // long.
 		                ts = 0;
 		                if (tsString != null) {
-		                	ts = Long.valueOf(tsString.toString());
+		                	ts = Long.valueOf(tsString);
 		                }
-		                
-		                String opUserID = userIDT.toString();
 	                
 	                	MyApplication myApp = (MyApplication)getApplicationContext();
 	                	
 		                // The comment is queued before the pause check, so paused commentary still
 		                // collects incoming items.
-		                myApp.comments.add(new CommentItem(opUserID, commentT.toString(), commentName, commentLocation, ts));
+		                myApp.comments.add(new CommentItem(commentUserID, commentText, commentName, commentLocation, ts));
 		                
 		                //process comment here
 		                if (MainActivity.isCommentaryPaused(getApplicationContext())) {
@@ -118,7 +112,7 @@ public class NewGCMIntentService extends IntentService {
 	                		// The fixed tag and id make each new comment replace the previous
 	                		// notification instead of stacking.
 	                		sendNotification(getApplicationContext(), "newCommentary", COMMENTARY_NOTIFICATION_REQUEST_CODE, commentNotificationTitle,
-			                    commentNotificationTitle, commentT.toString(), pIntent, false, true);
+			                    commentNotificationTitle, commentText, pIntent, false, true);
 		                }
 		            }
 	            }

@@ -177,10 +177,9 @@ public class ServerCommunicator {
 			String responseText = EntityUtils.toString(response.getEntity());
 			responseMap = MainActivity.parseMap(responseText);
 			
-			Boolean error = null;
 			// The response must carry a Boolean "error". Anything else makes the cast or unboxing
 			// throw, which lands in the catch and yields null.
-			error = (Boolean)responseMap.get("error");
+			Boolean error = (Boolean)responseMap.get("error");
 			
 			if(!error) {
 				// A GCM error is acted on only in responses that are not marked as errors.
