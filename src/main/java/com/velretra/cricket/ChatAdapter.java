@@ -182,7 +182,7 @@ public class ChatAdapter extends ArrayAdapter<CommentItem> {
 			Display display = wm.getDefaultDisplay();
 			int width;
 			// Display.getSize exists from API 13. Older devices use getWidth.
-			if (Build.VERSION.SDK_INT > 12) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR1) {
 				Point size = new Point();
 				display.getSize(size);
 				width = size.x;

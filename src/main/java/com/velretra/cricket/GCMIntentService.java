@@ -8,12 +8,12 @@ import com.google.android.gcm.deprecated.GCMBaseIntentService;
 
 /**
  * Older GCM receiver. It logs messages and reports registration failures through the
- * "gcmRegResponse" broadcast with status 1.
+ * MainActivity.BROADCAST_KEY broadcast with status MainActivity.ERROR.
  */
 public class GCMIntentService extends GCMBaseIntentService {
 
 	public GCMIntentService() {
-		super("YOUR_GCM_SENDER_ID");
+		super(MainActivity.SENDER_ID);
 		Log.e("WorldCupCricket", "Deprecated GCMIntentService init");
 	}
 
@@ -28,8 +28,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 		// The failure broadcast is sent only while MainActivity.isDeprecated is set.
 		if (MainActivity.isDeprecated) {
 			Intent i = new Intent();
-	        i.setAction("gcmRegResponse");
-	        i.putExtra(MainActivity.STATUS_CODE, 1);
+	        i.setAction(MainActivity.BROADCAST_KEY);
+	        i.putExtra(MainActivity.STATUS_CODE, MainActivity.ERROR);
 	        context.sendBroadcast(i);
 		}
 	}
@@ -45,8 +45,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 			MainActivity.sendRegistrationIdToBackend(context);
 		} else {
 			Intent i = new Intent();
-	        i.setAction("gcmRegResponse");
-	        i.putExtra(MainActivity.STATUS_CODE, 1);
+	        i.setAction(MainActivity.BROADCAST_KEY);
+	        i.putExtra(MainActivity.STATUS_CODE, MainActivity.ERROR);
 	        context.sendBroadcast(i);
 		}
 	}

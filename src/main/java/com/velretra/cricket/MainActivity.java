@@ -405,9 +405,9 @@ public class MainActivity extends ActionBarActivity {
         if(newNewsUpdateReceiver == null) {
             newNewsUpdateReceiver = new NewNewsUpdateReceiver();
             final IntentFilter filter = new IntentFilter();
-            filter.addAction("new_cricket_news");
-            filter.addAction("new_cricket_commentary");
-            filter.addAction("new_cricket_score");
+            filter.addAction(NewsFetcher.NEW_NEWS_BROADCAST);
+            filter.addAction(NewGCMIntentService.NEW_COMMENT_BROADCAST);
+            filter.addAction(ScoreFetcher.NEW_SCORE_BROADCAST);
             this.registerReceiver(newNewsUpdateReceiver, filter);
         }
 
@@ -631,7 +631,7 @@ public class MainActivity extends ActionBarActivity {
         if (resultCode != ConnectionResult.SUCCESS) {
             // Only a user-recoverable error returns false after showing the dialog. Every other
             // failure just shows a toast and returns true, so registration is still attempted.
-            if (resultCode == 2 || Build.VERSION.SDK_INT < 9) {
+            if (resultCode == 2 || Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
                 Toast.makeText(getApplicationContext(),
                         R.string.google_play_fallback, Toast.LENGTH_LONG).show();
 
@@ -751,7 +751,7 @@ public class MainActivity extends ActionBarActivity {
         // ms), not capped at 20. For example, 25 minutes is stored as 120,000 ms, while exactly 20
         // minutes is kept. Zero and negative values pass through unchanged.
         if (time > 20 * 60 * 1000) {
-            time1 = 2 * 60 * 1000;
+            time1 = ScoreFetcher.DELAY;
         }
         final SharedPreferences prefs = PreferenceManager
                 .getDefaultSharedPreferences(context);
@@ -766,7 +766,7 @@ public class MainActivity extends ActionBarActivity {
                 .getDefaultSharedPreferences(context);
 
         // The default is 2 minutes (120,000 ms) when nothing has been stored.
-        return prefs.getLong(PROPERTY_SCORE_FETCHER_INTERVAL, 2 * 60 * 1000);
+        return prefs.getLong(PROPERTY_SCORE_FETCHER_INTERVAL, ScoreFetcher.DELAY);
     }
 
     public static boolean isGCMUploaded(Context context) {
@@ -1085,7 +1085,7 @@ public class MainActivity extends ActionBarActivity {
             if(action == null) {
                 return;
             }
-            else if("new_cricket_news".equals(action)) {
+            else if(NewsFetcher.NEW_NEWS_BROADCAST.equals(action)) {
 
                 if(pBar != null && pBar.getVisibility() == View.VISIBLE) {
                     pBar.setVisibility(View.GONE);
@@ -1103,7 +1103,7 @@ public class MainActivity extends ActionBarActivity {
                     newsListView.setAdapter(adapter);
                 }
             }
-            else if("new_cricket_commentary".equals(action)){
+            else if(NewGCMIntentService.NEW_COMMENT_BROADCAST.equals(action)){
 
                 // Only while the activity is showing is new commentary not counted as unread.
                 if(isAppActive)
@@ -1130,7 +1130,7 @@ public class MainActivity extends ActionBarActivity {
                     }
                 }
             }
-            else if("new_cricket_score".equals(action)){
+            else if(ScoreFetcher.NEW_SCORE_BROADCAST.equals(action)){
                 // Either scoreboard may not exist yet, so each one is refreshed only when it is
                 // present.
                 if(newsScoreBoard != null)

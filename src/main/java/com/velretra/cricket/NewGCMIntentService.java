@@ -95,7 +95,7 @@ public class NewGCMIntentService extends IntentService {
 		                	Intent i = new Intent(getApplicationContext(), MainActivity.class);
 			            	Bundle b = new Bundle();
 			            	
-	                        b.putInt("tab", 1);
+	                        b.putInt(MainActivity.WHICH_TAB, MainActivity.COMMENTARY_TAB_POSITION);
 	                        i.putExtras(b);
 	                        
 	                        // The stored unread count grows by one per notified comment. For

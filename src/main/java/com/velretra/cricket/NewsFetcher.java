@@ -353,7 +353,7 @@ public class NewsFetcher extends Service {
 						"Broadcasting on recent upcoming comment");
 				Intent newCommentBroadcastIntent = new Intent();
 				newCommentBroadcastIntent
-						.setAction("new_cricket_commentary");
+						.setAction(NewGCMIntentService.NEW_COMMENT_BROADCAST);
 				context.sendBroadcast(newCommentBroadcastIntent);
 			}
 		}
