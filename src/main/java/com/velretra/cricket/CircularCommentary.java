@@ -19,11 +19,11 @@ public class CircularCommentary {
         return this.queue;
     }
 
-    public synchronized void add(CommentItem str) {
+    public synchronized void add(CommentItem item) {
         if (queue.size() >= this.size) {
             queue.poll();
         }
-        queue.add(str);
+        queue.add(item);
     }
 
     public int size(){
