@@ -31,7 +31,6 @@ public class ChatAdapter extends ArrayAdapter<CommentItem> {
 
 	Context ctx;
 	List<CommentItem> items;
-	private RelativeLayout.LayoutParams textViewParam;
 	private String userID;
 	private int textWidth = -1;
 
@@ -202,7 +201,7 @@ public class ChatAdapter extends ArrayAdapter<CommentItem> {
 		rl.setPadding(10, 10, 10, 10);
 		rl.setBackgroundColor(ctx.getResources().getColor(android.R.color.transparent));
 		TextView t = new TextView(ctx);
-		textViewParam = new RelativeLayout.LayoutParams(textWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
+		RelativeLayout.LayoutParams textViewParam = new RelativeLayout.LayoutParams(textWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
 		if (alignRight) {
 			textViewParam.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 			// The extra 24 px on the tail side keeps text off the tail.
